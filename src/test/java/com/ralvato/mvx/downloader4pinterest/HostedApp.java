@@ -1,6 +1,23 @@
 package com.ralvato.mvx.downloader4pinterest;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.squareup.picasso.Downloader;
+import com.squareup.picasso.Picasso;
+
+import java.io.ByteArrayOutputStream;
+import java.time.Duration;
+
+import okhttp3.MediaType;
+import okhttp3.Protocol;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -8,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -24,8 +42,54 @@ public abstract class HostedApp {
     @Before
     public void launch() {
         ShadowEnvironment.setExternalStorageDirectory(STORAGE);
+        serveThumbnails();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(BuildConfig.APPLICATION_ID);
         activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+    }
+
+    /** The network for the thumbnail: every url Picasso asks for answers with a made picture. */
+    private static void serveThumbnails() {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        Downloader network = new Downloader() {
+            @Override
+            public Response load(Request request) {
+                return new Response.Builder().request(request).protocol(Protocol.HTTP_1_1).code(200)
+                        .message("OK").body(ResponseBody.create(MediaType.parse("image/png"), png.toByteArray())).build();
+            }
+
+            @Override
+            public void shutdown() {
+            }
+        };
+        try {
+            Picasso.setSingletonInstance(new Picasso.Builder(RuntimeEnvironment.getApplication()).downloader(network).build());
+        } catch (IllegalStateException setByAnEarlierTest) {
+            // Picasso keeps one singleton for the whole run.
+        }
+    }
+
+    /**
+     * The browser engine: the page finishes loading and, 2.2 s later, the script that reads it
+     * gets the page's HTML as a JSON string literal, as a real WebView returns it.
+     */
+    void playPage(String html) {
+        WebView webView = activity.findViewById(R.id.preview_webview);
+        ShadowWebView browser = shadowOf(webView);
+        browser.getWebViewClient().onPageFinished(webView, browser.getLastLoadedUrl());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2200));
+        browser.getLastEvaluatedJavascriptCallback()
+                .onReceiveValue("\"MVX" + html.replace("\"", "\\\"") + "\"");
+        idleUntil(() -> true);
+    }
+
+    /** Lets the main looper run until the condition holds, for work that other threads hand it. */
+    static void idleUntil(java.util.function.BooleanSupplier condition) {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
