@@ -305,10 +305,10 @@ public class MainActivity extends AppCompatActivity implements ChefListener {
                         }
                     } else if (fileName.endsWith(".jpg") || fileName.endsWith(".png") || fileName.endsWith(".gif")) {
                         Toast.makeText(context, context.getString(R.string.download_to_pictures), Toast.LENGTH_SHORT).show();
-                        layoutFinished(context);
+                        layoutFinished(MainActivity.this);
                     } else if (fileName.endsWith(".mp4")) {
                         Toast.makeText(context, context.getString(R.string.download_to_movies), Toast.LENGTH_SHORT).show();
-                        layoutFinishedNoEdit(context);
+                        layoutFinishedNoEdit(MainActivity.this);
                     }
                 }
             }

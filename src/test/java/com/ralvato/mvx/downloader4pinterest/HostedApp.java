@@ -2,6 +2,7 @@ package com.ralvato.mvx.downloader4pinterest;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DownloadManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
@@ -11,6 +12,9 @@ import com.squareup.picasso.Downloader;
 import com.squareup.picasso.Picasso;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import okhttp3.MediaType;
@@ -42,6 +46,7 @@ public abstract class HostedApp {
     @Before
     public void launch() {
         ShadowEnvironment.setExternalStorageDirectory(STORAGE);
+        ShadowEnvironment.setExternalStoragePublicDirectory(STORAGE);
         serveThumbnails();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(BuildConfig.APPLICATION_ID);
@@ -91,5 +96,26 @@ public abstract class HostedApp {
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    DownloadManager downloads() {
+        return activity.getSystemService(DownloadManager.class);
+    }
+
+    /** Waits for the app's download threads to enqueue the given number of requests in all. */
+    void awaitRequests(int count) {
+        idleUntil(() -> shadowOf(downloads()).getRequestCount() >= count);
+    }
+
+    /**
+     * The download service: writes the made content to the destination of request id, as the
+     * system would, and tells the app that the download is complete.
+     */
+    void completeDownload(long id, byte[] content) throws IOException {
+        File destination = new File(shadowOf(shadowOf(downloads()).getRequest(id)).getDestination().getPath());
+        Files.write(destination.toPath(), content);
+        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        idleUntil(() -> true);
     }
 }
