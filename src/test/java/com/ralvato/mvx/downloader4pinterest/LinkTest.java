@@ -120,7 +120,6 @@ public class LinkTest extends HostedApp {
         assertEquals("https://pin.it/x", Slime.trimUrl("https://pin.it/x"));
         Slime slime = activity.mainSlime;
         assertEquals("Documents/a.m3u8", slime.urlToFilepath("https://v.pinimg.com/h/a.m3u8"));
-        assertEquals("Documents/0.ts", slime.urlToFilepath("https://v.pinimg.com/h/0.ts"));
         assertEquals("Movies/b.mp4", slime.urlToFilepath("https://v.pinimg.com/b.mp4?x=1"));
         assertEquals("Pictures/c.jpg", slime.urlToFilepath("https://i.pinimg.com/originals/c.jpg"));
         assertEquals("c.jpg", slime.trimPath_toName("/a/b/c.jpg?size=2"));

@@ -62,7 +62,7 @@ public class VideoTest extends HostedApp {
         server.put(HLS + "abcdef_240w_00000.ts", segment(1));
         server.put(HLS + "abcdef_240w_00001.ts", segment(2));
         new File(STORAGE.toFile(), "Movies").mkdirs();
-        activity.mainSlime.setNickname("4bcDeF");
+        activity.mainSlime.setNickname("4bc\"DeF");
         startDownload(HLS + "abcdef.m3u8");
 
         String[] destinations = {"Documents/abcdef.m3u8", "Documents/rendition.m3u8", null, null};

@@ -65,7 +65,7 @@ public final class Peggy {
 
             Slime slime = new Slime(context);
             // This path has to match the output name given to getConvertCommand.
-            String absFilePath = Slime.BASE_MOVIES_PATH + slime.getStr("content_nickname") + ".mp4";
+            String absFilePath = Slime.BASE_MOVIES_PATH + stripQuotes(slime.getStr("content_nickname")) + ".mp4";
             //Add the new file to the MediaStore
             new Thread(new Runnable() {
                 @Override
