@@ -69,6 +69,7 @@ public class DownloadTest extends HostedApp {
         edit.performClick();
         Intent crop = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(UCropActivity.class.getName(), crop.getComponent().getClassName());
+        assertNotNull(activity.getPackageManager().resolveActivity(crop, 0));
         assertEquals(Uri.fromFile(picture), crop.getParcelableExtra(UCrop.EXTRA_INPUT_URI));
         assertEquals(Uri.fromFile(picture), crop.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI));
         assertEquals(5000, crop.getIntExtra(UCrop.EXTRA_MAX_SIZE_X, 0));
