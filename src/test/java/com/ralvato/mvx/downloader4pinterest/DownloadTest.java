@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 
-/** Jobs 5, 6 and 7: download a picture or a video, and crop a downloaded picture. */
+/** Jobs 5 and 7: download a picture, and crop it. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DownloadTest extends HostedApp {
     static final String PICTURE = "https://i.pinimg.com/originals/ab/cd/ef/abcdef.jpg";
@@ -43,15 +43,14 @@ public class DownloadTest extends HostedApp {
 
     @Test
     public void downloadAsksForStorageThenSavesThePictureAndOffersTheCrop() throws Exception {
-        activity.onChefSuccess(PICTURE, PICTURE);
-        idleUntil(() -> view(R.id.btn_download).getVisibility() == View.VISIBLE);
-        view(R.id.btn_download).performClick();
+        View download = found(PICTURE);
+        download.performClick();
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         assertEquals(0, shadowOf(downloads()).getRequestCount());
 
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        view(R.id.btn_download).performClick();
+        download.performClick();
         assertEquals(View.VISIBLE, view(R.id.download_progress).getVisibility());
         awaitRequests(1);
         DownloadManager.Request request = shadowOf(downloads()).getRequest(0);

@@ -6,6 +6,7 @@ import android.app.DownloadManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 
 import com.squareup.picasso.Downloader;
@@ -16,6 +17,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import okhttp3.MediaType;
 import okhttp3.Protocol;
@@ -90,12 +92,20 @@ public abstract class HostedApp {
     }
 
     /** Lets the main looper run until the condition holds, for work that other threads hand it. */
-    static void idleUntil(java.util.function.BooleanSupplier condition) {
+    static void idleUntil(BooleanSupplier condition) {
         for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Job 4's result for the given url, as Chef hands it on; returns the download button once it shows. */
+    View found(String url) {
+        activity.onChefSuccess(url, "https://i.pinimg.com/originals/ab/cd/ef/abcdef.jpg");
+        View download = activity.findViewById(R.id.btn_download);
+        idleUntil(() -> download.getVisibility() == View.VISIBLE);
+        return download;
     }
 
     DownloadManager downloads() {

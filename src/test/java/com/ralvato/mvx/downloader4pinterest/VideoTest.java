@@ -30,7 +30,7 @@ public class VideoTest extends HostedApp {
     /** A .ts segment of the given length in seconds, made by the machine's ffmpeg. */
     static byte[] segment(int seconds) throws Exception {
         File ts = File.createTempFile("segment", ".ts");
-        Process ffmpeg = new ProcessBuilder("ffmpeg", "-y", "-v", "error", "-f", "lavfi", "-i",
+        Process ffmpeg = new ProcessBuilder("ffmpeg", "-nostdin", "-y", "-v", "error", "-f", "lavfi", "-i",
                 "testsrc=duration=" + seconds + ":size=64x48:rate=10", "-c:v", "mpeg4", "-f", "mpegts",
                 ts.getPath()).inheritIO().start();
         assertEquals(0, ffmpeg.waitFor());
@@ -39,10 +39,7 @@ public class VideoTest extends HostedApp {
 
     void startDownload(String url) {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        activity.onChefSuccess(url, "https://i.pinimg.com/originals/ab/cd/ef/abcdef.jpg");
-        View download = activity.findViewById(R.id.btn_download);
-        idleUntil(() -> download.getVisibility() == View.VISIBLE);
-        download.performClick();
+        found(url).performClick();
     }
 
     void assertFinishedVideo() {
