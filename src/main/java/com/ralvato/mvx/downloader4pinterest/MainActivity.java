@@ -82,8 +82,7 @@ public class MainActivity extends AppCompatActivity implements ChefListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        // Permits disk and network work on the main thread without StrictMode penalties; the
-        // download receiver runs FFmpeg.execute synchronously on that thread.
+        // Permits disk and network work on the main thread without StrictMode penalties.
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
 
@@ -98,9 +97,10 @@ public class MainActivity extends AppCompatActivity implements ChefListener {
     @Override
     public void onBackPressed() {
         ConstraintLayout fragHolder = findViewById(R.id.frag_holder);
-        // While the fragment holder is shown, Back hides it instead of leaving the activity.
+        // While the fragment holder is shown, Back closes it and the blur behind it instead of
+        // leaving the activity.
         if (fragHolder.getVisibility() == View.VISIBLE) {
-            fragHolder.setVisibility(View.GONE);
+            closeFrag(fragHolder);
         } else {
             super.onBackPressed();
         }
@@ -174,7 +174,7 @@ public class MainActivity extends AppCompatActivity implements ChefListener {
         FragmentManager fragmentManager = getSupportFragmentManager();
         fragmentManager.beginTransaction()
                 .setReorderingAllowed(true)
-                .add(R.id.frag_holder, newBigFrag, null)
+                .replace(R.id.frag_holder, newBigFrag, null)
                 .commit();
     }
 
@@ -300,8 +300,19 @@ public class MainActivity extends AppCompatActivity implements ChefListener {
                             String targetFilepath = mainSlime.getStr(MainActivity.this.getString(R.string.key_content_nickname));
                             // ffmpeg command
                             String command = Peggy.getConvertCommand(Peggy.numberOfChunks, targetFilepath);
-                            int rc = FFmpeg.execute(command);
-                            Peggy.handleConcatConvertResults(rc, MainActivity.this);
+                            // The join runs off the main thread; its result is handled back on it.
+                            new Thread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    int rc = FFmpeg.execute(command);
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            Peggy.handleConcatConvertResults(rc, MainActivity.this);
+                                        }
+                                    });
+                                }
+                            }).start();
                         }
                     } else if (fileName.endsWith(".jpg") || fileName.endsWith(".png") || fileName.endsWith(".gif")) {
                         Toast.makeText(context, context.getString(R.string.download_to_pictures), Toast.LENGTH_SHORT).show();

@@ -42,6 +42,7 @@ public class AboutTest extends HostedApp {
         assertEquals(activity.getResources().getStringArray(R.array.pp_section_body_pro)[0], text(policy, R.id.text_body_1));
         activity.onBackPressed();
         assertEquals(View.GONE, activity.findViewById(R.id.frag_holder).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.blur_view).getVisibility());
         assertFalse(activity.isFinishing());
     }
 

@@ -73,11 +73,11 @@ public class VideoTest extends HostedApp {
             completeDownload(id, server.get(url));
         }
 
+        idleUntil(() -> !ShadowMediaScannerConnection.getSavedPaths().isEmpty());
         File movie = new File(STORAGE.toFile(), "Movies/4bcDeF.mp4");
         Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of",
                 "csv=p=0", movie.getPath()).start();
         assertEquals(3.0, Double.parseDouble(new String(probe.getInputStream().readAllBytes()).trim()), 0.2);
-        idleUntil(() -> !ShadowMediaScannerConnection.getSavedPaths().isEmpty());
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(movie.getPath()));
         assertTrue(ShadowMediaScannerConnection.getSavedMimeTypes().contains("video/mp4"));
         assertFalse(new File(STORAGE.toFile(), "Documents/0.ts").exists());

@@ -96,12 +96,12 @@ public class Chef {
         }
 
         /**
-         * The first URL is reported as the thumbnail and the last as the downloadable; with a
+         * The first URL is reported as the downloadable and the last as the thumbnail; with a
          * single URL both are the same.
          */
         private void validateAndExit(ArrayList<String> urls){
             if (urls.size() > 0) {
-                Log.i(TAG, "SUCCESS! Extraction results (thumbnail, downloadable): " +
+                Log.i(TAG, "SUCCESS! Extraction results (downloadable, thumbnail): " +
                         " " + urls.get(0) + ",  " + urls.get(urls.size() - 1));
                 listener.onChefSuccess(urls.get(0), urls.get(urls.size() - 1));
             } else {

@@ -108,7 +108,7 @@ public class Slime {
 
             /* Store default strings only for keys not yet present,
              * to avoid overwriting existing preferences */
-            for (int i=0; i<KEYS.length-1; i++){
+            for (int i=0; i<KEYS.length; i++){
                 String key = context.getString(KEYS[i]);
                 if (!sharedPrefs.contains(key)){
                     SharedPreferences.Editor editor = sharedPrefs.edit();
