@@ -64,19 +64,19 @@ public class ViewManager {
     }
 
     private void initViews(){
-        this.preview_image = (ImageView) mainA.findViewById(R.id.preview_image);
+        this.preview_image = mainA.findViewById(R.id.preview_image);
         this.glowingLoader = mainA.findViewById(R.id.glowing_loader);
-        this.downloadButton = (ImageButton) mainA.findViewById(R.id.btn_download);
+        this.downloadButton = mainA.findViewById(R.id.btn_download);
         this.searchBar = mainA.findViewById(R.id.urlSearchBar);
-        this.editButton = (ImageButton) mainA.findViewById(R.id.btn_edit);
-        this.downloadProgress = (ProgressBar) mainA.findViewById(R.id.download_progress);
+        this.editButton = mainA.findViewById(R.id.btn_edit);
+        this.downloadProgress = mainA.findViewById(R.id.download_progress);
 
         initSearchBarListeners();
         initWebView();
     }
 
     private void initWebView(){
-        preview_webview = (WebView) mainA.findViewById(R.id.preview_webview);
+        preview_webview = mainA.findViewById(R.id.preview_webview);
         preview_webview.setWebViewClient(new WebViewCudder());
         preview_webview.setWebChromeClient(new WebViewChipper());
     }
@@ -126,9 +126,9 @@ public class ViewManager {
     }
 
     private void initSearchBarListeners(){
-        Toolbar toolbar = (Toolbar) mainA.findViewById(R.id.toolbar);
+        Toolbar toolbar = mainA.findViewById(R.id.toolbar);
         mainA.setSupportActionBar(toolbar);
-        MaterialSearchBar searchBar = (MaterialSearchBar) mainA.findViewById(R.id.urlSearchBar);
+        MaterialSearchBar searchBar = mainA.findViewById(R.id.urlSearchBar);
         searchBar.setOnSearchActionListener(new MaterialSearchBar.OnSearchActionListener() {
 
             @Override
@@ -242,7 +242,7 @@ public class ViewManager {
     }
 
     public void killKeyboard() {
-        InputMethodManager imm = (InputMethodManager) mainA.getSystemService(mainA.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) mainA.getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(mainA.findViewById(R.id.urlSearchBar).getWindowToken(), 0);
     }
 
