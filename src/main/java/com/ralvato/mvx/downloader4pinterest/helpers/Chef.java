@@ -66,13 +66,11 @@ public class Chef {
         private ArrayList<String> extractMediaUrls(String html){
             ArrayList<String> urls = new ArrayList<>();
 
-            String videoIdentifier = ELEMENT_GESTALT_VIDEO;
-
             // The video master URL is added before any image URL, so when present it becomes
             // urls.get(0).
-            if(html.contains(videoIdentifier)) {
-                Log.i(TAG, videoIdentifier +" @" + html.indexOf(videoIdentifier));
-                String trimmed = html.substring(html.indexOf(videoIdentifier));
+            if(html.contains(ELEMENT_GESTALT_VIDEO)) {
+                Log.i(TAG, ELEMENT_GESTALT_VIDEO +" @" + html.indexOf(ELEMENT_GESTALT_VIDEO));
+                String trimmed = html.substring(html.indexOf(ELEMENT_GESTALT_VIDEO));
                 String masterUrl = Slime.extractMasterUrl(trimmed);
                 urls.add(masterUrl);
             }
