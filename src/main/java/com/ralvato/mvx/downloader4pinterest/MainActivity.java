@@ -271,9 +271,9 @@ public class MainActivity extends AppCompatActivity implements ChefListener {
                                 @Override
                                 public void run() {
                                     ArrayList<String> tsUrls = mainSlime.extractTsUrls(Slime.RENDITION_FILE_PATH);
-                                    // The total is set before any segment starts, so the count at
-                                    // 274 compares against the final number. An empty list starts
-                                    // no downloads.
+                                    // The total is set before any segment starts, so the count in
+                                    // the .ts branch compares against the final number. An empty
+                                    // list starts no downloads.
                                     Peggy.numberOfChunks = tsUrls.size();
                                     for (int i = 0; i < tsUrls.size(); i++) {
                                         mainSlime.setUrl(tsUrls.get(i));
