@@ -15,7 +15,7 @@ import com.ralvato.mvx.downloader4pinterest.fragment.BigFragment;
 
 import org.junit.Test;
 
-/** Job 8: the options menu's about page and privacy policy. */
+/** The options menu's about page and privacy policy. */
 public class AboutTest extends HostedApp {
     View show(int menuItemId) {
         Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 
-/** Jobs 5 and 7: download a picture, and crop it. */
+/** Download a picture, and crop it. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DownloadTest extends HostedApp {
     static final String PICTURE = "https://i.pinimg.com/originals/ab/cd/ef/abcdef.jpg";

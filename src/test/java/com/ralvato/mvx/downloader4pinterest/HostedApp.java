@@ -100,7 +100,7 @@ public abstract class HostedApp {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Job 4's result for the given url, as Chef hands it on; returns the download button once it shows. */
+    /** The media found behind the given url, as Chef hands it on; returns the download button once it shows. */
     View found(String url) {
         activity.onChefSuccess(url, "https://i.pinimg.com/originals/ab/cd/ef/abcdef.jpg");
         View download = activity.findViewById(R.id.btn_download);

@@ -18,7 +18,7 @@ import com.ralvato.mvx.downloader4pinterest.helpers.Slime;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2, 3 and 4: a link from the clipboard or the bar, and the media found behind it. */
+/** A link from the clipboard or the bar, and the media found behind it. */
 public class LinkTest extends HostedApp {
     static final String LINK = "https://pin.it/4bcDeF";
 

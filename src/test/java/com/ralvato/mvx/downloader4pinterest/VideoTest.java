@@ -23,7 +23,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Job 6: a video's playlists and chunks are downloaded and joined into one .mp4. */
+/** A video's playlists and chunks are downloaded and joined into one .mp4. */
 public class VideoTest extends HostedApp {
     static final String HLS = "https://v.pinimg.com/videos/mc/hls/ab/cd/ef/";
 
