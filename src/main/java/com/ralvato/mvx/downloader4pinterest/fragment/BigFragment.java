@@ -27,7 +27,7 @@ public class BigFragment extends Fragment {
             // The argument holds a menu item id such as R.id.action_about or R.id.action_pp under
             // the key_extra_menu_item_id string. A missing key, missing arguments, or any other id
             // all fall to the about layout through the default case.
-            fragment= getArguments().getInt(getString(R.string.key_extra_menu_item_id), 0);
+            fragment= getArguments().getInt(getString(R.string.key_extra_menu_item_id), about_id);
         }
 
         View rootView;
